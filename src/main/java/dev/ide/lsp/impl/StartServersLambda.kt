@@ -1,0 +1,13 @@
+package dev.ide.lsp.impl
+
+import org.eclipse.lsp4j.services.LanguageServer
+
+internal class StartServersLambda(
+    private val service: LanguageServerService,
+    private val servers: List<ServerHolder<LanguageServer>>
+) {
+
+    suspend operator fun invoke() {
+        service.startServers(servers)
+    }
+}
