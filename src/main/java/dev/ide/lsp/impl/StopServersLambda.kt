@@ -8,6 +8,6 @@ internal class StopServersLambda(
 ) {
 
     suspend operator fun invoke() {
-        service.startServers(servers)
+        service.stopServers(servers)
     }
 }

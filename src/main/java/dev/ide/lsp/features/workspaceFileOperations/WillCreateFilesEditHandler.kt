@@ -16,6 +16,6 @@ internal class WillCreateFilesEditHandler {
     ) {
         val edit: WorkspaceEdit = server.workspaceService.willCreateFiles(CreateFilesParams(files)) ?: return
         // The server's edit is applied under a write action
-        writeAction { EditApplier.apply(configuration.positionEncoding, edit) }
+        writeAction { EditApplier.applyEdit(configuration.positionEncoding, edit) }
     }
 }

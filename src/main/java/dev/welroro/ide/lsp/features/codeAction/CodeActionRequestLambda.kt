@@ -10,8 +10,8 @@ import org.eclipse.lsp4j.services.LanguageServer
 /**
  * Requests the code actions for [params] from the given server.
  */
-private class CodeActionRequestLambda(private val params: CodeActionParams) {
+internal class CodeActionRequestLambda(private val params: CodeActionParams) {
     suspend operator fun invoke(
         server: SuspendingLanguageServer<out LanguageServer>,
-    ): List<Either<Command, CodeAction>> = server.getTextDocumentService().codeAction(params)
+    ): List<Either<Command, CodeAction>> = server.textDocumentService.codeAction(params)
 }

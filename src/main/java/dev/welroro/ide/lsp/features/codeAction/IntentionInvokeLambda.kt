@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs the placeholder intention for the given project, file and editor.
  */
-private class IntentionInvokeLambda(
+internal class IntentionInvokeLambda(
     private val intention: LanguageServerPlaceholderIntention,
     private val project: Project,
     private val file: PsiFile,

@@ -22,7 +22,7 @@ internal class CallerTreeStructure(
         // Callers of the item are the sources of its incoming calls
         val calls = configuration.sendRequestAsync {
 
-            it.service.incomingCalls(CallHierarchyIncomingCallsParams(item.item))
+            it.textDocumentService.incomingCalls(CallHierarchyIncomingCallsParams(item.item))
         }
 
         return calls

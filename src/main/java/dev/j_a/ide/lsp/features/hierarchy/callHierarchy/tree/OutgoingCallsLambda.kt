@@ -9,6 +9,6 @@ import org.eclipse.lsp4j.services.LanguageServer
 internal class OutgoingCallsLambda(private val item: LanguageServerHierarchyItem) {
 
     suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<CallHierarchyOutgoingCall> {
-        return server.service.outgoingCalls(CallHierarchyOutgoingCallsParams((item as CallHierarchyItemAdapter).item))
+        return server.textDocumentService.outgoingCalls(CallHierarchyOutgoingCallsParams((item as CallHierarchyItemAdapter).item))
     }
 }

@@ -1,0 +1,33 @@
+package dev.ide.lsp.impl
+
+import com.intellij.openapi.diagnostic.Logger
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.future.await
+import kotlinx.coroutines.withTimeout
+import org.eclipse.lsp4j.jsonrpc.messages.Either
+import org.eclipse.lsp4j.services.LanguageServer
+
+/** A started server process, its lsp4j proxy and the scope its work runs in. */
+class LanguageServerWrapper<T : LanguageServer>(val languageServer: T, val scope: CoroutineScope, private val process: Process) {
+    /** The client's requests that receive partial results, by progress token. */
+    val capabilitiesStore = ConcurrentHashMap<Either<String, Int>, Any>()
+
+    /** Asks the server to shut down and exit, and ends its process. */
+    suspend fun shutdown() {
+        try {
+            withTimeout(5000) { languageServer.shutdown().await() }
+            languageServer.exit()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Logger.getInstance(LanguageServerWrapper::class.java).warn("Shutdown of the server failed", e)
+        } finally {
+            if (!process.waitFor(3, TimeUnit.SECONDS)) process.destroy()
+            scope.cancel()
+        }
+    }
+}
