@@ -22,11 +22,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.CodeActionContext
+import org.eclipse.lsp4j.CodeActionKind
 import org.eclipse.lsp4j.CodeActionParams
 import org.eclipse.lsp4j.Command
 import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.Range
-import org.eclipse.lsp4j.jsonrpc.messages.Either
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
 /**
  * The Alt+Enter entry of the code actions of the running servers: lists them at the caret or selection and
@@ -56,8 +57,12 @@ class LanguageServerPlaceholderIntention : IntentionAction {
                     configuration.positionEncoding.toPosition(editor.document, selection.selectionEnd),
                 )
             }
-            val params = CodeActionParams(DocumentUri.of(file.virtualFile).asIdentifier(), range, CodeActionContext(emptyList()))
-            configuration.sendRequestAsync { CodeActionRequestLambda(params)(it) }.orEmpty().map { configuration to it }
+            // All the kinds the client knows, so that servers offer their source actions too
+            val context = CodeActionContext(emptyList(), listOf(CodeActionKind.QuickFix, CodeActionKind.Refactor, CodeActionKind.Source))
+            val params = CodeActionParams(DocumentUri.of(file.virtualFile).asIdentifier(), range, context)
+            configuration.sendRequestAsync { CodeActionRequestLambda(params)(it) }.orEmpty()
+                .filter { it.isLeft || it.right.disabled == null }
+                .map { configuration to it }
         }
         if (actions.isEmpty()) {
             withContext(Dispatchers.EDT) { HintManager.getInstance().showInformationHint(editor, i18n("codeAction.none")) }
@@ -68,7 +73,11 @@ class LanguageServerPlaceholderIntention : IntentionAction {
             Messages.showDialog(project, i18n("codeAction.choose"), getText(), titles.toTypedArray(), 0, null)
         }
         val (configuration, action) = actions.getOrNull(chosen) ?: return
-        if (action.isLeft) execute(configuration, action.left) else perform(configuration, file.virtualFile, action.right)
+        try {
+            if (action.isLeft) execute(configuration, action.left) else perform(configuration, file.virtualFile, action.right)
+        } catch (e: ResponseErrorException) {
+            withContext(Dispatchers.EDT) { HintManager.getInstance().showErrorHint(editor, e.message.orEmpty()) }
+        }
     }
 
     /** Applies the action's edit, then runs its command; an action with neither is resolved first where the server can. */
