@@ -105,7 +105,7 @@ internal class LanguageServerService(val project: Project, private val scope: Co
             client.configuration = holder
             server.languageServer.initialized(InitializedParams())
             servers += holder
-            LOG.info("Started ${descriptor.name}: ${result.serverInfo?.name} ${result.serverInfo?.version.orEmpty()}")
+            LOG.info("${descriptor.name} started and answered initialize" + (result.serverInfo?.let { ": ${it.name} ${it.version.orEmpty()}" } ?: ""))
             process.onExit().thenRun {
                 servers.remove(holder)
                 serverScope.cancel()
