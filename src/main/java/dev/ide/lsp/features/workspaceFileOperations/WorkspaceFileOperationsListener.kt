@@ -60,6 +60,8 @@ internal class WorkspaceFileOperationsListener(private val project: Project) : B
         options: (FileOperationsServerCapabilities) -> FileOperationOptions?,
         handler: suspend (SuspendingLanguageServer<*>, LanguageServerConfiguration<*>) -> Unit,
     ) {
+        // The file system's events are the whole IDE's: only this project's files concern its servers
+        if (!path.startsWith(project.basePath + "/")) return
         for (holder in LanguageServerService.getInstance(project).runningServers) {
             val registered = holder.client.capabilitiesStore.registrations(method)
                 .map { gson.fromJson(gson.toJsonTree(it.registerOptions), FileOperationOptions::class.java) }
