@@ -8,6 +8,8 @@ import com.intellij.openapi.vfs.newvfs.events.*
 import com.intellij.util.messages.Topic
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.PosixFileAttributeView
+import java.nio.file.attribute.PosixFilePermission.OWNER_WRITE
 import java.util.concurrent.ConcurrentHashMap
 
 class VirtualFile internal constructor(path: String) {
@@ -18,7 +20,9 @@ class VirtualFile internal constructor(path: String) {
     val url: String get() = "file://$path"
     val isDirectory: Boolean get() = Files.isDirectory(toNioPath())
     val isValid: Boolean get() = Files.exists(toNioPath())
-    val isWritable: Boolean get() = Files.isWritable(toNioPath())
+    // A file without write permission is read-only to root as well
+    val isWritable: Boolean get() = Files.isWritable(toNioPath()) &&
+        Files.getFileAttributeView(toNioPath(), PosixFileAttributeView::class.java)?.readAttributes()?.permissions()?.contains(OWNER_WRITE) != false
     val parent: VirtualFile? get() = LocalFileSystem.getInstance().findFileByPath(path.substringBeforeLast('/').ifEmpty { "/" })
 
     fun toNioPath(): Path = Path.of(path)
