@@ -58,7 +58,7 @@ fun waitUntil(message: String, condition: () -> Boolean) {
  * A language server written in the test: its descriptor starts a relay process whose standard input and output are
  * joined to the test's [server] over a socket on this machine's loopback.
  */
-class ScriptedServerDescriptor(private val server: LanguageServer) : LanguageServerDescriptor<LanguageServer>("scripted", "Scripted Server") {
+open class ScriptedServerDescriptor(private val server: LanguageServer) : LanguageServerDescriptor<LanguageServer>("scripted", "Scripted Server") {
     private val socket = ServerSocket(0)
     lateinit var client: LanguageClient
 
