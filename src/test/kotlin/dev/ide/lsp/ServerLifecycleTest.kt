@@ -1,5 +1,7 @@
 package dev.ide.lsp
 
+import com.intellij.openapi.command.writeCommandAction
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import dev.ide.lsp.impl.LanguageServerService
@@ -10,6 +12,9 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
 import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.Position
+import org.eclipse.lsp4j.PrepareRenameParams
+import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.services.LanguageServer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -34,8 +39,17 @@ class ServerLifecycleTest {
         assertEquals("typescript", configuration.id)
         assertEquals(PositionEncoding.UTF16, configuration.positionEncoding)
 
-        project.openEditor("a.ts")
-        assertTrue(project.servers().single().client.isManaged(DocumentUri.of(project.file("a.ts"))))
+        val document = project.openEditor("a.ts").document
+        val uri = DocumentUri.of(project.file("a.ts"))
+        assertTrue(project.servers().single().client.isManaged(uri))
+        // The server renames what it only knows from the change that was sent to it
+        runBlocking { writeCommandAction(project, "edit") { document.replaceString(0, 0, "let zed = 2;\n") } }
+        val prepared = runBlocking {
+            configuration.sendRequestAsync { it.textDocumentService.prepareRename(PrepareRenameParams(uri.asIdentifier(), Position(0, 5))) }
+        }
+        assertEquals(Range(Position(0, 4), Position(0, 7)), prepared!!.first)
+        onEdt { FileEditorManager.getInstance(project).closeFile(project.file("a.ts")) }
+        assertFalse(project.servers().single().client.isManaged(uri))
 
         val terminated = mutableListOf<LanguageServerDescriptor<*>>()
         project.messageBus.subscribe(LanguageServerManagerListener.TOPIC, object : LanguageServerManagerListener {

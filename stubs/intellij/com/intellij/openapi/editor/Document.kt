@@ -23,8 +23,6 @@ class Document(text: String, internal val file: VirtualFile? = null) {
     fun getLineEndOffset(line: Int) = if (line + 1 < lineCount) lineStarts[line + 1] - 1 else text.length
 
     fun setText(newText: String) = replaceString(0, text.length, newText)
-    fun insertString(offset: Int, s: String) = replaceString(offset, offset, s)
-    fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
 
     @Synchronized
     fun replaceString(start: Int, end: Int, s: CharSequence) {
@@ -51,9 +49,7 @@ class SelectionModel(private val caretModel: CaretModel) {
     @Volatile private var range: IntRange? = null
     val selectionStart: Int get() = range?.first ?: caretModel.offset
     val selectionEnd: Int get() = range?.let { it.last + 1 } ?: caretModel.offset
-    fun hasSelection() = range != null
     fun setSelection(start: Int, end: Int) { range = start until end }
-    fun removeSelection() { range = null }
 }
 
 class Editor(val project: Project, val virtualFile: VirtualFile, val document: Document) {

@@ -15,7 +15,5 @@ class ExtensionPointName<T : Any>(val name: String) {
     companion object {
         private val registry = ConcurrentHashMap<String, MutableList<Any>>()
         internal fun extensions(name: String) = registry.computeIfAbsent(name) { CopyOnWriteArrayList() }
-
-        @JvmStatic fun <T : Any> create(name: String) = ExtensionPointName<T>(name)
     }
 }

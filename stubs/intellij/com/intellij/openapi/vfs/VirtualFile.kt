@@ -17,7 +17,6 @@ class VirtualFile internal constructor(path: String) {
         private set
     val name: String get() = path.substringAfterLast('/')
     val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
-    val url: String get() = "file://$path"
     val isDirectory: Boolean get() = Files.isDirectory(toNioPath())
     val isValid: Boolean get() = Files.exists(toNioPath())
     // A file without write permission is read-only to root as well
@@ -83,8 +82,6 @@ class LocalFileSystem private constructor() {
         if (!Files.exists(Path.of(normalized))) return null
         return files.computeIfAbsent(normalized) { VirtualFile(it) }
     }
-
-    fun refreshAndFindFileByPath(path: String) = findFileByPath(path)
 
     companion object {
         private val instance = LocalFileSystem()

@@ -5,9 +5,7 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L : Any>(val listenerClass: Class<L>) {
-    constructor(displayName: String, listenerClass: Class<L>) : this(listenerClass)
-}
+class Topic<L : Any>(val listenerClass: Class<L>)
 
 /** A bus delivers to its own subscribers and to those of its children (the projects' buses under the application's). */
 class MessageBus(parent: MessageBus?) {
@@ -21,8 +19,6 @@ class MessageBus(parent: MessageBus?) {
     fun <L : Any> subscribe(topic: Topic<L>, handler: L) {
         subscribers.add(topic to handler)
     }
-
-    fun connect() = this
 
     private fun handlers(topic: Topic<*>): List<Any> =
         subscribers.filter { it.first.listenerClass == topic.listenerClass }.map { it.second } + children.flatMap { it.handlers(topic) }
