@@ -28,7 +28,6 @@ open class ClientWindowUserInterfaceSupport {
         if (params.type == MessageType.Log) MessageDisplayType.Suppressed else MessageDisplayType.Notification
 
     open fun showMessage(project: Project, serverName: String, params: MessageParams, type: MessageDisplayType) {
-        if (type == MessageDisplayType.Suppressed) return
         val notificationType = when (params.type) {
             MessageType.Error -> NotificationType.ERROR
             MessageType.Warning -> NotificationType.WARNING
