@@ -4,10 +4,12 @@ import com.intellij.openapi.command.writeCommandAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.ui.Messages
 import com.intellij.refactoring.RefactoringBundle
+import dev.ide.lsp.impl.EditApplier
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.uri.DocumentUri
-import dev.j_a.ide.lsp.positionEncoding.rangeToTextRange
 import org.eclipse.lsp4j.LinkedEditingRanges
+import org.eclipse.lsp4j.TextEdit
+import org.eclipse.lsp4j.WorkspaceEdit
 
 /** The linked ranges of a document (such as a tag pair), renamed together in place. */
 class LinkedEditingRangeTarget(
@@ -23,11 +25,8 @@ class LinkedEditingRangeTarget(
         val newName = Messages.showInputDialog(editor.project, title, title, null, text, null) ?: return
         val configuration = LanguageServerManager.getInstance(editor.project)
             .findServerConfigurations { it.id == serverId }.firstOrNull() ?: return
-        val document = editor.document
         writeCommandAction(editor.project, title) {
-            ranges.ranges.map { rangeToTextRange(configuration.positionEncoding, document, it) }
-                .sortedByDescending { it.startOffset }
-                .forEach { document.replaceString(it.startOffset, it.endOffset, newName) }
+            EditApplier.applyEdit(configuration.positionEncoding, WorkspaceEdit(mapOf(uri.uri to ranges.ranges.map { TextEdit(it, newName) })))
         }
     }
 }
