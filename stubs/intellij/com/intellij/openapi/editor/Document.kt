@@ -16,7 +16,7 @@ class Document(text: String, internal val file: VirtualFile? = null) {
         private set
     val isWritable: Boolean get() = file?.isWritable ?: true
 
-    private val lineStarts: List<Int> get() = listOf(0) + text.indices.filter { text[it] == '\n' }.map { it + 1 }
+    @Volatile private var lineStarts = lineStarts(text)
     val lineCount: Int get() = lineStarts.size
     fun getLineNumber(offset: Int) = lineStarts.indexOfLast { it <= offset }
     fun getLineStartOffset(line: Int) = lineStarts[line]
@@ -28,12 +28,14 @@ class Document(text: String, internal val file: VirtualFile? = null) {
     fun replaceString(start: Int, end: Int, s: CharSequence) {
         if (!isWritable) throw ReadOnlyModificationException(this)
         text = text.substring(0, start) + s + text.substring(end)
+        lineStarts = lineStarts(text)
         modificationStamp++
         val event = DocumentEvent(this, start, end - start, s)
         LISTENERS.extensionList.forEach { it.documentChanged(event) }
     }
 
     companion object {
+        private fun lineStarts(text: String) = listOf(0) + text.indices.filter { text[it] == '\n' }.map { it + 1 }
         private val LISTENERS = ExtensionPointName<DocumentListener>("com.intellij.editorFactoryDocumentListener")
     }
 }
