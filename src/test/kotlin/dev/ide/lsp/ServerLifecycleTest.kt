@@ -25,10 +25,11 @@ class ServerLifecycleTest {
     @Test
     fun `servers start with the project, serve opened files and stop, a server that cannot start is given up`() {
         val attempts = mutableListOf<Int>()
-        LanguageServerDescriptor.EP_NAME.registerExtension(object : LanguageServerDescriptor<LanguageServer>("missing", "Missing") {
+        LanguageServerDescriptor.EP_NAME.registerExtension(object : LanguageServerDescriptor<LanguageServer>("exiting", "Exiting") {
             override fun createCommandLine(project: Project): List<String> {
                 attempts += attempts.size + 1
-                return listOf("/nonexistent/language-server")
+                // Exits once the request has reached it, before it answers
+                return listOf("sh", "-c", "read header")
             }
 
             override fun isSupported(file: VirtualFile) = true

@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializedParams
 import org.eclipse.lsp4j.jsonrpc.Launcher
@@ -97,7 +97,9 @@ internal class LanguageServerService(val project: Project, private val scope: Co
                 rootUri = workspaceFolders.firstOrNull()?.uri
                 this.capabilities = capabilities
             }
-            val result = withTimeout(60_000) { server.languageServer.initialize(params).await() }
+            val initialize = server.languageServer.initialize(params)
+            process.onExit().thenRun { initialize.completeExceptionally(IllegalStateException("${descriptor.name} exited before answering initialize")) }
+            val result = withTimeoutOrNull(60_000) { initialize.await() } ?: error("${descriptor.name} did not answer initialize in 60 s")
             val holder = ServerHolder(
                 project, descriptor, server, client, capabilities, result.capabilities, result.serverInfo,
                 PositionEncoding.of(result.capabilities.positionEncoding),
