@@ -13,6 +13,7 @@ import dev.j_a.ide.lsp.lsp4j.IntWorkDoneSequence
 import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializedParams
 import org.eclipse.lsp4j.jsonrpc.Launcher
@@ -97,9 +97,9 @@ internal class LanguageServerService(val project: Project, private val scope: Co
                 rootUri = workspaceFolders.firstOrNull()?.uri
                 this.capabilities = capabilities
             }
-            val initialize = server.languageServer.initialize(params)
+            val initialize = server.languageServer.initialize(params).orTimeout(60, TimeUnit.SECONDS)
             process.onExit().thenRun { initialize.completeExceptionally(IllegalStateException("${descriptor.name} exited before answering initialize")) }
-            val result = withTimeoutOrNull(60_000) { initialize.await() } ?: error("${descriptor.name} did not answer initialize in 60 s")
+            val result = initialize.await()
             val holder = ServerHolder(
                 project, descriptor, server, client, capabilities, result.capabilities, result.serverInfo,
                 PositionEncoding.of(result.capabilities.positionEncoding),

@@ -7,7 +7,6 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.future.await
-import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageServer
 
@@ -19,7 +18,7 @@ class LanguageServerWrapper<T : LanguageServer>(val languageServer: T, val scope
     /** Asks the server to shut down and exit, and ends its process. */
     suspend fun shutdown() {
         try {
-            withTimeout(5000) { languageServer.shutdown().await() }
+            languageServer.shutdown().orTimeout(5, TimeUnit.SECONDS).await()
             languageServer.exit()
         } catch (e: CancellationException) {
             throw e
