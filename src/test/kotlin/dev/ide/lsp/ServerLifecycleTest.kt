@@ -60,6 +60,7 @@ class ServerLifecycleTest {
         })
         val processes = ProcessHandle.current().children().toList()
         val service = LanguageServerService.getInstance(project)
+        // Stopping shuts each server down and does not start it again
         runBlocking { StopServersLambda(service, service.runningServers)() }
         waitUntil("serverTerminated") { terminated == listOf(configuration.descriptor) }
         assertFalse(processes.any { it.isAlive })
