@@ -48,7 +48,7 @@ internal class LanguageServerService(val project: Project, private val scope: Co
     }
 
     suspend fun stopServers(servers: List<ServerHolder<LanguageServer>>) {
-        servers.forEach { StartServerLambda(it)() }
+        servers.forEach { ShutdownServerLambda(it)() }
     }
 
     /** Starts the descriptor's server; a failed start is tried again, up to [MAX_ATTEMPTS] attempts. */

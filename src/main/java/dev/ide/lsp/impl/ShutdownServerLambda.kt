@@ -1,6 +1,6 @@
 package dev.ide.lsp.impl
 
-internal class StartServerLambda(private val holder: ServerHolder<*>) {
+internal class ShutdownServerLambda(private val holder: ServerHolder<*>) {
 
     suspend operator fun invoke() = holder.server.shutdown()
 }
