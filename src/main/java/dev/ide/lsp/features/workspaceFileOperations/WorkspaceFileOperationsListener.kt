@@ -37,10 +37,10 @@ internal class WorkspaceFileOperationsListener(private val project: Project) : B
     override fun after(events: List<VFileEvent>) {
         for (event in events) when (event) {
             is VFileCreateEvent -> dispatch(event.path, event.isDirectory, "workspace/didCreateFiles", { it.didCreate }) { server, configuration ->
-                WillCreateFilesHandler()(server, configuration, listOf(FileCreate(uri(event.path))))
+                DidCreateFilesHandler()(server, configuration, listOf(FileCreate(uri(event.path))))
             }
             is VFileDeleteEvent -> dispatch(event.path, event.isDirectory, "workspace/didDeleteFiles", { it.didDelete }) { server, configuration ->
-                WillDeleteFilesHandler()(server, configuration, listOf(FileDelete(uri(event.path))))
+                DidDeleteFilesHandler()(server, configuration, listOf(FileDelete(uri(event.path))))
             }
             is VFileMoveEvent -> renamed(event.file, event.oldPath, event.newPath)
             is VFilePropertyChangeEvent -> if (event.propertyName == VirtualFile.PROP_NAME) renamed(event.file, event.oldPath, event.newPath)
@@ -49,7 +49,7 @@ internal class WorkspaceFileOperationsListener(private val project: Project) : B
 
     private fun renamed(file: VirtualFile, oldPath: String, newPath: String) =
         dispatch(oldPath, file.isDirectory, "workspace/didRenameFiles", { it.didRename }) { server, configuration ->
-            WillRenameFilesHandler()(server, configuration, listOf(FileRename(uri(oldPath), uri(newPath))))
+            DidRenameFilesHandler()(server, configuration, listOf(FileRename(uri(oldPath), uri(newPath))))
         }
 
     /** Runs [handler] in the scope of each server whose static or registered [method] options have a filter matching the file. */

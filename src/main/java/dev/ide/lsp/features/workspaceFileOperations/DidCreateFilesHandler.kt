@@ -5,7 +5,7 @@ import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import org.eclipse.lsp4j.CreateFilesParams
 import org.eclipse.lsp4j.FileCreate
 
-internal class WillCreateFilesHandler {
+internal class DidCreateFilesHandler {
     internal suspend operator fun invoke(
         server: SuspendingLanguageServer<*>,
         configuration: LanguageServerConfiguration<*>,

@@ -5,7 +5,7 @@ import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import org.eclipse.lsp4j.FileRename
 import org.eclipse.lsp4j.RenameFilesParams
 
-internal class WillRenameFilesHandler {
+internal class DidRenameFilesHandler {
     internal suspend operator fun invoke(
         server: SuspendingLanguageServer<*>,
         configuration: LanguageServerConfiguration<*>,

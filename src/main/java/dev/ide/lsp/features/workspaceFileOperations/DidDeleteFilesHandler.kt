@@ -5,7 +5,7 @@ import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import org.eclipse.lsp4j.DeleteFilesParams
 import org.eclipse.lsp4j.FileDelete
 
-internal class WillDeleteFilesHandler {
+internal class DidDeleteFilesHandler {
     internal suspend operator fun invoke(
         server: SuspendingLanguageServer<*>,
         configuration: LanguageServerConfiguration<*>,
