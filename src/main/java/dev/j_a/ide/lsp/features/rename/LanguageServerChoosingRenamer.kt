@@ -87,17 +87,17 @@ public class LanguageServerChoosingRenamer(private val dataContext: DataContext)
         val fileOffset = editor.caretModel.offset
         val fileUri = DocumentUri.of(virtualFile)
 
-        val requestedAtoms = LanguageServerManager.getInstance(project).findServerConfigurations(
+        val languageServers = LanguageServerManager.getInstance(project).findServerConfigurations(
             shouldUseConfiguration = { isRenameSupported(virtualFile, it) }
         )
-        if (requestedAtoms.isEmpty()) {
+        if (languageServers.isEmpty()) {
             return
         }
 
         @Suppress("UnstableApiUsage")
         runWithModalProgressBlocking(project, i18n(decodeString(30287, 27999))) {
             val identifier = fileUri.asIdentifier()
-            for (languageServer in requestedAtoms) {
+            for (languageServer in languageServers) {
                 val position = readAction {
                     languageServer.toPosition(document, fileOffset)
                 }
@@ -115,7 +115,7 @@ public class LanguageServerChoosingRenamer(private val dataContext: DataContext)
         editorOffset: Int,
         fileUri: DocumentUri
     ) {
-        val requestedAtoms = LanguageServerManager.getInstance(project).findServerConfigurations(
+        val languageServers = LanguageServerManager.getInstance(project).findServerConfigurations(
             shouldUseConfiguration = { isRenameSupportedForCollection(virtualFile, it) }
         )
 
@@ -123,7 +123,7 @@ public class LanguageServerChoosingRenamer(private val dataContext: DataContext)
 
         try {
             val identifier = fileUri.asIdentifier()
-            for (languageServer in requestedAtoms) {
+            for (languageServer in languageServers) {
                 if (
                     performInteractiveLanguageServerRename(
                         project,
@@ -137,8 +137,8 @@ public class LanguageServerChoosingRenamer(private val dataContext: DataContext)
                     return
                 }
             }
-        } catch (case: ResponseErrorException) {
-            error = case
+        } catch (ex: ResponseErrorException) {
+            error = ex
         }
 
         withContext(Dispatchers.EDT) {
@@ -257,10 +257,10 @@ public class LanguageServerChoosingRenamer(private val dataContext: DataContext)
         document: Document,
         fileOffset: Int
     ): Boolean {
-        val requestedAtoms = LanguageServerManager.getInstance(project).findServerConfigurations(
+        val languageServers = LanguageServerManager.getInstance(project).findServerConfigurations(
             shouldUseConfiguration = { isLinkedEditingSupported(virtualFile, it) }
         )
-        for (languageServer in requestedAtoms) {
+        for (languageServer in languageServers) {
             val position = readAction {
                 languageServer.toPosition(document, fileOffset)
             }
