@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -184,7 +182,7 @@ public final class LspClientCapabilities {
         lspWorkspaceCapabilities.setInlayHint(inlayHintCapabilities);
         SymbolCapabilities symbolCapabilities = new SymbolCapabilities();
         symbolCapabilities.setDynamicRegistration(true);
-        symbolCapabilities.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValues.symbolKinds));
+        symbolCapabilities.setSymbolKind(new SymbolKindCapabilities(CapabilityValues.symbolKinds));
         symbolCapabilities.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decode(28307, -14238))));
         lspWorkspaceCapabilities.setSymbol(symbolCapabilities);
         WorkspaceEditCapabilities workspaceEditCapabilities = new WorkspaceEditCapabilities();
@@ -221,7 +219,7 @@ public final class LspClientCapabilities {
         CompletionItemCapabilities completionItemCapabilities = new CompletionItemCapabilities();
         completionItemCapabilities.setCommitCharactersSupport(false);
         completionCapabilities.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(new String[]{decode(28319, -28237), decode(28335, 27794)})));
-        completionCapabilities.setCompletionItemKind(new CompletionItemKindCapabilities((List) CapabilityValues.completionItemKinds));
+        completionCapabilities.setCompletionItemKind(new CompletionItemKindCapabilities(CapabilityValues.completionItemKinds));
         completionCapabilities.setContextSupport(true);
         completionItemCapabilities.setDeprecatedSupport(true);
         completionItemCapabilities.setDocumentationFormat(CollectionsKt.listOf(new String[]{decode(28330, 23648), decode(28292, -22597)}));
@@ -250,9 +248,9 @@ public final class LspClientCapabilities {
         DocumentSymbolCapabilities documentSymbolCapabilities = new DocumentSymbolCapabilities();
         documentSymbolCapabilities.setDynamicRegistration(true);
         documentSymbolCapabilities.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbolCapabilities.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValues.symbolKinds));
+        documentSymbolCapabilities.setSymbolKind(new SymbolKindCapabilities(CapabilityValues.symbolKinds));
         documentSymbolCapabilities.setLabelSupport(true);
-        documentSymbolCapabilities.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityValues.symbolTags));
+        documentSymbolCapabilities.setTagSupport(new SymbolTagSupportCapabilities(CapabilityValues.symbolTags));
         lspTextDocumentCapabilities.setDocumentSymbol(documentSymbolCapabilities);
         FoldingRangeCapabilities foldingRangeCapabilities = new FoldingRangeCapabilities();
         foldingRangeCapabilities.setDynamicRegistration(true);
@@ -319,7 +317,7 @@ public final class LspClientCapabilities {
         publishDiagnosticsCapabilities.setCodeDescriptionSupport(true);
         publishDiagnosticsCapabilities.setDataSupport(true);
         publishDiagnosticsCapabilities.setRelatedInformation(true);
-        publishDiagnosticsCapabilities.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityValues.diagnosticTags)));
+        publishDiagnosticsCapabilities.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityValues.diagnosticTags)));
         publishDiagnosticsCapabilities.setVersionSupport(true);
         lspTextDocumentCapabilities.setPublishDiagnostics(publishDiagnosticsCapabilities);
         TypeHierarchyCapabilities typeHierarchyCapabilities = new TypeHierarchyCapabilities();
@@ -334,9 +332,6 @@ public final class LspClientCapabilities {
         renameCapabilities.setPrepareSupportDefaultBehavior(PrepareSupportDefaultBehavior.Identifier);
         renameCapabilities.setHonorsChangeAnnotations(true);
         lspTextDocumentCapabilities.setRename(renameCapabilities);
-        LinkedEditingRangeCapabilities linkedEditingRangeCapabilities2 = new LinkedEditingRangeCapabilities();
-        linkedEditingRangeCapabilities2.setDynamicRegistration(true);
-        lspTextDocumentCapabilities.setLinkedEditingRange(linkedEditingRangeCapabilities2);
         SemanticTokensCapabilities semanticTokensCapabilities = new SemanticTokensCapabilities();
         semanticTokensCapabilities.setDynamicRegistration(true);
         SemanticTokensClientCapabilitiesRequests semanticTokensClientCapabilitiesRequests = new SemanticTokensClientCapabilitiesRequests();
@@ -363,9 +358,9 @@ public final class LspClientCapabilities {
         showDocumentCapabilities.setSupport(true);
         lspWindowCapabilities.setShowDocument(showDocumentCapabilities);
         WindowShowMessageRequestCapabilities showMessageRequestCapabilities = new WindowShowMessageRequestCapabilities();
-        WindowShowMessageRequestActionItemCapabilities showMessageCapabilities = new WindowShowMessageRequestActionItemCapabilities();
-        showMessageCapabilities.setAdditionalPropertiesSupport(true);
-        showMessageRequestCapabilities.setMessageActionItem(showMessageCapabilities);
+        WindowShowMessageRequestActionItemCapabilities messageActionItemCapabilities = new WindowShowMessageRequestActionItemCapabilities();
+        messageActionItemCapabilities.setAdditionalPropertiesSupport(true);
+        showMessageRequestCapabilities.setMessageActionItem(messageActionItemCapabilities);
         lspWindowCapabilities.setShowMessage(showMessageRequestCapabilities);
         return lspWindowCapabilities;
     }
