@@ -62,14 +62,12 @@ internal open class LspClientImpl(
   private val project: Project,
   val descriptor: LanguageServerDescriptor<*>,
   override val workDoneSequence: IntWorkDoneSequence,
-  clientCapabilities: ClientCapabilities,
+  private val clientCapabilities: ClientCapabilities,
 ) : IdeLanguageClient, LanguageClientAdapter {
 
   val capabilitiesStore: ServerCapabilitiesStore = ServerCapabilitiesStoreImpl()
 
   private val managedUris = CopyOnWriteArraySet<DocumentUri>()
-
-  private val clientCapabilities = clientCapabilities
 
   lateinit var server: LanguageServerWrapper<out LanguageServer>
   lateinit var configuration: LanguageServerConfiguration<*>
